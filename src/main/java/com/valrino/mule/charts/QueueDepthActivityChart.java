@@ -52,7 +52,7 @@ public class QueueDepthActivityChart {
 				true,
 				false);
 
-		chart.setTitle(new TextTitle(title, new Font("Serif", java.awt.Font.BOLD, 18)));
+		chart.setTitle(new TextTitle(title, new Font("Serif", Font.BOLD, 18)));
 
 		chart.setBackgroundPaint(Color.white);
 
