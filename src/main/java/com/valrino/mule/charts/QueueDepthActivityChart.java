@@ -109,7 +109,7 @@ public class QueueDepthActivityChart {
 				}
 				Double value = valueInt.doubleValue();
 				try {
-					Date date = formatter.parse(dateStr);
+					Date date = ((SimpleDateFormat) formatter.clone()).parse(dateStr);
 					// Points with the same millisecond replace each other, so the last duplicate's
 					// value is the one plotted.
 					timeSeries.addOrUpdate(new TimeSeriesDataItem(new FixedMillisecond(date), value));

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertEquals;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.imageio.ImageIO;
 
@@ -65,5 +69,27 @@ public class QueueDepthActivityChartTest {
 		assertEquals(9.0, orders.getValue(1).doubleValue(), 0.0);
 		assertEquals(6.0, orders.getValue(2).doubleValue(), 0.0);
 		assertEquals(2.0, collection.getSeries("invoices").getValue(0).doubleValue(), 0.0);
+	}
+
+	@Test
+	public void createTimeSeriesParsesDatesFromManyThreads() throws Exception {
+		List<Map<String, ?>> messages = new ArrayList<>();
+		for (int i = 0; i < 50; i++) {
+			messages.add(message(String.format("2026-%02d-%02dT%02d:%02d:00.000-05:00", 1 + i % 12, 1 + i % 28, i % 24, i), i));
+		}
+		List<Map<String, ?>> stats = List.of(queue("orders", messages));
+		Method create = QueueDepthActivityChart.class.getDeclaredMethod("createTimeSeries", List.class);
+		create.setAccessible(true);
+		Object expected = create.invoke(null, stats);
+
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		List<Future<Object>> results = new ArrayList<>();
+		for (int i = 0; i < 200; i++) {
+			results.add(pool.submit(() -> create.invoke(null, stats)));
+		}
+		for (Future<Object> result : results) {
+			assertEquals(expected, result.get());
+		}
+		pool.shutdown();
 	}
 }
