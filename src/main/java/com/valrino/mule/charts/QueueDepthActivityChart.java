@@ -96,6 +96,8 @@ public class QueueDepthActivityChart {
 	 */
 	private static TimeSeriesCollection createTimeSeries(List<Map<String, ?>> queueStatsByQueue) {
 		TimeSeriesCollection timeSeriesCollection = new TimeSeriesCollection();
+		// Each call parses with its own copy, since SimpleDateFormat is not thread-safe.
+		SimpleDateFormat parser = (SimpleDateFormat) formatter.clone();
 		for (Map<String, ?> statRecord : queueStatsByQueue) {
 			String destination = (String) statRecord.get("destination");
 			TimeSeries timeSeries = new TimeSeries(destination);
@@ -109,7 +111,7 @@ public class QueueDepthActivityChart {
 				}
 				Double value = valueInt.doubleValue();
 				try {
-					Date date = ((SimpleDateFormat) formatter.clone()).parse(dateStr);
+					Date date = parser.parse(dateStr);
 					// Points with the same millisecond replace each other, so the last duplicate's
 					// value is the one plotted.
 					timeSeries.addOrUpdate(new TimeSeriesDataItem(new FixedMillisecond(date), value));
