@@ -34,6 +34,12 @@ public class QueueDepthActivityChartTest {
 		return Map.of("destination", destination, "messages", messages);
 	}
 
+	private static TimeSeriesCollection createTimeSeries(List<Map<String, ?>> stats) throws Exception {
+		Method create = QueueDepthActivityChart.class.getDeclaredMethod("createTimeSeries", List.class);
+		create.setAccessible(true);
+		return (TimeSeriesCollection) create.invoke(null, stats);
+	}
+
 	@Test
 	public void toChartReturnsJpegOfRequestedSize() throws Exception {
 		List<Map<String, ?>> stats = List.of(
@@ -58,9 +64,7 @@ public class QueueDepthActivityChartTest {
 						message("2026-12-17T10:02:00.000-05:00", 6))),
 				queue("invoices", List.of(message("2026-12-17T10:00:00.000-05:00", 2))));
 
-		Method create = QueueDepthActivityChart.class.getDeclaredMethod("createTimeSeries", List.class);
-		create.setAccessible(true);
-		TimeSeriesCollection collection = (TimeSeriesCollection) create.invoke(null, stats);
+		TimeSeriesCollection collection = createTimeSeries(stats);
 
 		assertEquals(2, collection.getSeriesCount());
 		TimeSeries orders = collection.getSeries("orders");
@@ -78,16 +82,14 @@ public class QueueDepthActivityChartTest {
 			messages.add(message(String.format("2026-%02d-%02dT%02d:%02d:00.000-05:00", 1 + i % 12, 1 + i % 28, i % 24, i), i));
 		}
 		List<Map<String, ?>> stats = List.of(queue("orders", messages));
-		Method create = QueueDepthActivityChart.class.getDeclaredMethod("createTimeSeries", List.class);
-		create.setAccessible(true);
-		Object expected = create.invoke(null, stats);
+		TimeSeriesCollection expected = createTimeSeries(stats);
 
 		ExecutorService pool = Executors.newFixedThreadPool(8);
-		List<Future<Object>> results = new ArrayList<>();
+		List<Future<TimeSeriesCollection>> results = new ArrayList<>();
 		for (int i = 0; i < 200; i++) {
-			results.add(pool.submit(() -> create.invoke(null, stats)));
+			results.add(pool.submit(() -> createTimeSeries(stats)));
 		}
-		for (Future<Object> result : results) {
+		for (Future<TimeSeriesCollection> result : results) {
 			assertEquals(expected, result.get());
 		}
 		pool.shutdown();
